@@ -1,0 +1,5 @@
+package org.bukkit.event;
+
+/** Stand-in for the Bukkit API's Event: what the server fires at listeners. */
+public abstract class Event {
+}
