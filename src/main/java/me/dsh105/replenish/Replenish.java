@@ -183,6 +183,10 @@ public class Replenish extends JavaPlugin implements Listener {
                         }
                     } else if (args.length == 2) {
                         if (args[0].equalsIgnoreCase("remove")) {
+                            if (!sender.hasPermission("replenish.remove")) {
+                                sender.sendMessage(prefix + ChatColor.AQUA + "replenish.remove" + ChatColor.DARK_AQUA + " permission needed to execute that command.");
+                                return true;
+                            }
                             if (Bukkit.getWorld(args[1]) != null) {
                                 World world = Bukkit.getWorld(args[1]);
                                 if (getWorldDataFile().get(world.getName()) != null) {
@@ -324,8 +328,8 @@ public class Replenish extends JavaPlugin implements Listener {
                             data.remove(player.getName());
                             if (restoreProcess.containsKey(loc)) {
                                 // If the block is in the middle of a restore, its original type is
-                                // put back at once instead of waiting for the timer.
-                                targetBlock.setTypeId(restoreProcess.get(loc));
+                                // put back at once and the pending restore is dropped.
+                                targetBlock.setTypeId(restoreProcess.remove(loc));
                             }
                         }
                     }
@@ -435,10 +439,11 @@ public class Replenish extends JavaPlugin implements Listener {
         this.getServer().getScheduler().runTaskLater(this, new Runnable() {
             @Override
             public void run() {
-                // The task captures the original type id, so it does not depend on the map entry
-                // still being present.
-                loc.getBlock().setTypeId(typeId);
-                restoreProcess.remove(loc);
+                // Runs only while the map entry is present; the remove wand drops it after an
+                // early restore.
+                if (restoreProcess.remove(loc) != null) {
+                    loc.getBlock().setTypeId(typeId);
+                }
             }
         }, 20 * restore);
     }

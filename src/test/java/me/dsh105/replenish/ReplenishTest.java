@@ -187,11 +187,12 @@ class ReplenishTest {
     @Test
     void permissionGates() throws Exception {
         start(null);
-        run("perm replenish.create off", "perm replenish.remove off", "perm replenish.update off");
+        run("/replenish create 3 7 2 world", "perm replenish.create off", "perm replenish.remove off", "perm replenish.update off");
         assertTrue(run("/replenish create").contains("replenish.create permission needed"));
         assertTrue(run("/replenish create 1 2 3").contains("replenish.create permission needed"));
         assertTrue(run("/replenish create 1 2 3 world").contains("replenish.create permission needed"));
         assertTrue(run("/replenish remove").contains("replenish.remove permission needed"));
+        assertTrue(run("/replenish remove world").contains("replenish.remove permission needed"));
         assertTrue(run("/replenish update").contains("replenish.update permission needed"));
         assertTrue(run("perm replenish.replenish off", "/replenish help").contains("replenish.replenish permission needed"));
     }
