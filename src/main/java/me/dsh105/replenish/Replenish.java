@@ -96,10 +96,7 @@ public class Replenish extends JavaPlugin implements Listener {
 
     private void restoreBlocks() {
         for (Map.Entry<Location, Integer> entry : restoreProcess.entrySet()) {
-            Location loc = entry.getKey();
-            int blockTypeId = entry.getValue();
-            Block block = loc.getBlock();
-            block.setTypeId(blockTypeId);
+            entry.getKey().getBlock().setTypeId(entry.getValue());
         }
     }
 
@@ -458,10 +455,7 @@ public class Replenish extends JavaPlugin implements Listener {
         sb.append(loc.getBlockX()).append(":");
         sb.append(loc.getBlockY()).append(":");
         sb.append(loc.getBlockZ());
-
-        String location = sb.toString();
-
-        return location;
+        return sb.toString();
     }
 
     /**
